@@ -251,7 +251,7 @@ public final class FileApi extends PluginBase {
                                 if (!outDirFile.exists()) {
                                     outDirFile.mkdirs();
                                 }
-                                long size = request.getLong("dest", 1048576L);
+                                long size = request.getLong("size", 1048576L);
                                 long total = target.length();
                                 int count = (int) Math.ceil((double) total / (double) size);
                                 FileInputStream fis = new FileInputStream(target);
