@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garvalio.fm.plugins.file.FileApi;
+import com.garvalio.fm.plugins.push.PushApi;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -52,7 +53,7 @@ public class MainActivity extends Activity {
         });
         webView.addJavascriptInterface(this, "fm");
         setContentView(webView);
-        for (PluginBase plugin : new PluginBase[]{new FileApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new FileApi(), new PushApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }
