@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garvalio.fm.plugins.file.FileApi;
+import com.garvalio.fm.plugins.network.NetWorkApi;
 import com.garvalio.fm.plugins.push.PushApi;
 
 import java.lang.reflect.InvocationTargetException;
@@ -53,7 +54,7 @@ public class MainActivity extends Activity {
         });
         webView.addJavascriptInterface(this, "fm");
         setContentView(webView);
-        for (PluginBase plugin : new PluginBase[]{new FileApi(), new PushApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PushApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }
