@@ -6,6 +6,11 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +45,32 @@ public class Page {
         RecordingWebView.scripts.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /**
+     * Routes https requests for host to http://127.0.0.1:port, the URL in the code unchanged. The
+     * routes live in system properties, as the handler factory is set once for the whole JVM.
+     */
+    public static synchronized void route(String host, int port) {
+        System.setProperty("fm.route." + host, "127.0.0.1:" + port);
+        if (System.getProperty("fm.route") == null) {
+            System.setProperty("fm.route", "set");
+            URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+                @Override
+                public URLStreamHandler createURLStreamHandler(String protocol) {
+                    return !"https".equals(protocol) ? null : new URLStreamHandler() {
+                        @Override
+                        protected URLConnection openConnection(URL u) throws IOException {
+                            String to = System.getProperty("fm.route." + u.getHost());
+                            if (to == null) {
+                                throw new IOException("no route to " + u.getHost());
+                            }
+                            return new URL("http://" + to + u.getFile()).openConnection();
+                        }
+                    };
+                }
+            });
+        }
     }
 
     /** Calls plug-in.method with JSON args; returns the callback id. */
