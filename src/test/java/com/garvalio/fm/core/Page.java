@@ -73,6 +73,10 @@ public class Page {
         }
     }
 
+    public WebView webView() {
+        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** Calls plug-in.method with JSON args; returns the callback id. */
     public String call(String plugin, String method, String args) {
         String callback = "cb" + (++calls);
