@@ -16,6 +16,7 @@ import com.garvalio.fm.plugins.network.NetWorkApi;
 import com.garvalio.fm.plugins.push.PushApi;
 import com.garvalio.fm.plugins.qq.QQApi;
 import com.garvalio.fm.plugins.qrcode.QRCodeApi;
+import com.garvalio.fm.plugins.weibo.WeiboApi;
 import com.garvalio.fm.plugins.weixin.WeiXinApi;
 
 import java.lang.reflect.InvocationTargetException;
@@ -57,7 +58,7 @@ public class MainActivity extends Activity {
         });
         webView.addJavascriptInterface(this, "fm");
         setContentView(webView);
-        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PushApi(), new QQApi(), new QRCodeApi(), new WeiXinApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PushApi(), new QQApi(), new QRCodeApi(), new WeiboApi(), new WeiXinApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Weibo SDK, a sign-in and share service that is not served here (the served
+ * 11.x has another API). It is not the SDK: Weibo is never installed, authorize signs nobody in
+ * unless a test calls SsoHandler.setAccount, and a share goes out as an intent to the Weibo app.
+ */
+package com.sina.weibo.sdk;
+
+import android.content.Context;
+
+import com.sina.weibo.sdk.auth.AuthInfo;
+
+public final class WbSdk {
+    private WbSdk() {
+    }
+
+    /** Registers the app; this stand-in keeps nothing of it. */
+    public static void install(Context context, AuthInfo info) {
+    }
+}
