@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.garvalio.fm.plugins.file.FileApi;
 import com.garvalio.fm.plugins.network.NetWorkApi;
+import com.garvalio.fm.plugins.photo.PhotoApi;
 import com.garvalio.fm.plugins.push.PushApi;
 import com.garvalio.fm.plugins.qq.QQApi;
 import com.garvalio.fm.plugins.qrcode.QRCodeApi;
@@ -58,7 +59,7 @@ public class MainActivity extends Activity {
         });
         webView.addJavascriptInterface(this, "fm");
         setContentView(webView);
-        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PushApi(), new QQApi(), new QRCodeApi(), new WeiboApi(), new WeiXinApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PhotoApi(), new PushApi(), new QQApi(), new QRCodeApi(), new WeiboApi(), new WeiXinApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }
