@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.garvalio.fm.plugins.file.FileApi;
 import com.garvalio.fm.plugins.network.NetWorkApi;
 import com.garvalio.fm.plugins.photo.PhotoApi;
+import com.garvalio.fm.plugins.playapi.VideoApi;
 import com.garvalio.fm.plugins.push.PushApi;
 import com.garvalio.fm.plugins.qq.QQApi;
 import com.garvalio.fm.plugins.qrcode.QRCodeApi;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
         });
         webView.addJavascriptInterface(this, "fm");
         setContentView(webView);
-        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PhotoApi(), new PushApi(), new QQApi(), new QRCodeApi(), new WeiboApi(), new WeiXinApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new FileApi(), new NetWorkApi(), new PhotoApi(), new VideoApi(), new PushApi(), new QQApi(), new QRCodeApi(), new WeiboApi(), new WeiXinApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }

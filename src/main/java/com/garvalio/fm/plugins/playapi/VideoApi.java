@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -88,6 +89,8 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                 // Keeps the screen on for the whole activity so the display does not time out
                 // during playback.
                 VideoApi.this.context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                // FmLog lines reach the page as "logged" events.
+                VideoApi.this.context.registerReceiver(logReceiver, new IntentFilter(FmLog.ACTION));
             }
 
             @Override
@@ -114,6 +117,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
             @Override
             public void onDestroy() {
                 super.onDestroy();
+                VideoApi.this.context.unregisterReceiver(logReceiver);
                 if (mSuperVideoPlayer != null) {
                     mSuperVideoPlayer.onDestroy();
                 }
@@ -138,9 +142,8 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                         mSuperVideoPlayer.getLayoutParams().width = (int) (height);
 
                         // Flag 1 detaches the view without destroying the player, so playback
-                        // carries on through the rotation. removeView also nulls videoView and
-                        // clears mfildId and showFlag. After any rotation getviewFlag therefore
-                        // reports "false" and showDialog does nothing.
+                        // carries on through the rotation, and videoView, mfildId and showFlag
+                        // are kept.
                         removeView(rootLayout, 1);
                         insertView(rootLayout, 0, 0, 0, 0, 1);
                         flag = !flag;
@@ -391,15 +394,15 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
     }
 
     /**
-     * Flag 0 also destroys the player, as used by close. Flag 1 keeps it alive, as used on
-     * rotation.
+     * Flag 0 closes the player, as used by close: it destroys it and clears videoView, mfildId and
+     * showFlag. Flag 1 keeps all of them, as used on rotation.
      */
     private void removeView(View videoView, int flag) {
         if (videoView != null) {
-            this.videoView=null;
-            this.mfildId="";
-            this.showFlag=false;
             if(flag==0){
+                this.videoView=null;
+                this.mfildId="";
+                this.showFlag=false;
                 mSuperVideoPlayer.onDestroy();
             }
             ((ViewGroup) context.getWindow().getDecorView()).removeView(videoView);
@@ -515,7 +518,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                     @Override
                     public void run() {
                         // Dialogs appear only while showFlag is true, which means after open and
-                        // before any removeView.
+                        // before close.
                         if(showFlag){
                         String title = request.getString("alertContent", "");
                         String submit = request.getString("confirmText", "");
@@ -595,7 +598,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
  }
 private String judgeId(PluginRequest request){
         String fildId= request.getString("currentId", null);
-        // Returns "true" when currentId differs from the current file id. After removeView,
+        // Returns "true" when currentId differs from the current file id. After close,
         // mfildId is "", so any non-empty id counts as different.
         return String.valueOf(fildId.equals(mfildId)?false:true);
 }
@@ -744,8 +747,8 @@ private String judgeId(PluginRequest request){
     }
 
     private String getviewFlag(){
-// Returns "true" only while a video view is inserted, meaning after open and before any
-// removeView.
+// Returns "true" only while a video view is inserted, meaning after open and before
+// close.
 return String.valueOf(videoView!=null?true:false);
     }
 
