@@ -73,6 +73,19 @@ public class Page {
         }
     }
 
+    /** Writes a size x size picture of random pixels, which compresses badly, as a PNG. */
+    public static java.io.File noise(java.io.File file, int size) throws IOException {
+        android.graphics.Bitmap noise = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        java.util.Random random = new java.util.Random(size);
+        for (int i = 0; i < size * size; i++) {
+            noise.setPixel(i % size, i / size, random.nextInt() | 0xff000000);
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            noise.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     public WebView webView() {
         return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }

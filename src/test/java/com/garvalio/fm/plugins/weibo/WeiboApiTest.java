@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.garvalio.fm.core.Page;
@@ -15,8 +14,6 @@ import com.garvalio.fm.stubs.WeiboApiServer;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,13 +92,7 @@ public class WeiboApiTest {
 
     @Test
     public void sendMessageCarriesItsParts() throws Exception {
-        Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        Random random = new Random(2);
-        for (int i = 0; i < 200 * 200; i++) {
-            noise.setPixel(i % 200, i / 200, random.nextInt() | 0xff000000);
-        }
-        File picture = tmp.newFile("pic.png");
-        noise.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
+        File picture = Page.noise(tmp.newFile("pic.png"), 200);
         assertTrue(picture.length() > 32768);
 
         Bundle all = share(new JSONObject().put("text", "hello").put("image", picture.getPath())

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.garvalio.fm.core.Page;
@@ -22,8 +21,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -87,13 +84,7 @@ public class WeiXinApiTest {
         assertEquals("hi", req.message.title);
         assertEquals(1, req.scene);
 
-        Bitmap noise = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        Random random = new Random(1);
-        for (int i = 0; i < 600 * 600; i++) {
-            noise.setPixel(i % 600, i / 600, random.nextInt() | 0xff000000);
-        }
-        File image = tmp.newFile("noise.jpg");
-        noise.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(image));
+        File image = Page.noise(tmp.newFile("noise.png"), 600);
         send("sendImage", new JSONObject().put("path", image.getPath()).put("image", image.getPath()).put("scene", 7));
         req = sent();
         assertEquals(image.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
