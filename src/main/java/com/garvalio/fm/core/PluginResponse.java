@@ -26,22 +26,22 @@ public class PluginResponse {
         host.respond(callback, "error", data);
     }
 
-    /** A request that was cancelled answers nothing more. */
     public void onSuccess(Object data, Callback.Cancelable cancelable) {
-        if (cancelable == null || !cancelable.isCancelled()) {
-            onSuccess(data);
-        }
+        respond("success", data, cancelable);
     }
 
     public void onError(Object data, Callback.Cancelable cancelable) {
-        if (cancelable == null || !cancelable.isCancelled()) {
-            onError(data);
-        }
+        respond("error", data, cancelable);
     }
 
     public void onProgress(Object data, Callback.Cancelable cancelable) {
+        respond("progress", data, cancelable);
+    }
+
+    /** A request that was cancelled answers nothing more. */
+    private void respond(String status, Object data, Callback.Cancelable cancelable) {
         if (cancelable == null || !cancelable.isCancelled()) {
-            host.respond(callback, "progress", data);
+            host.respond(callback, status, data);
         }
     }
 }
