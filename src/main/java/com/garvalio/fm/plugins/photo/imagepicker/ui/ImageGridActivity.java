@@ -164,9 +164,7 @@ public class ImageGridActivity extends Activity {
 
     private void chosen(ImageItem item) {
         if (!picker.isCrop()) {
-            ArrayList<ImageItem> items = new ArrayList<>();
-            items.add(item);
-            finishWith(items);
+            finishWith(item);
             return;
         }
         setContentView(R.layout.image_crop);
@@ -184,14 +182,18 @@ public class ImageGridActivity extends Activity {
                     FileOutputStream out = new FileOutputStream(path);
                     cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.close();
-                    ArrayList<ImageItem> items = new ArrayList<>();
-                    items.add(new ImageItem(path));
-                    finishWith(items);
+                    finishWith(new ImageItem(path));
                 } catch (Exception e) {
                     Toast.makeText(ImageGridActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
+    }
+
+    private void finishWith(ImageItem item) {
+        ArrayList<ImageItem> items = new ArrayList<>();
+        items.add(item);
+        finishWith(items);
     }
 
     private void finishWith(ArrayList<ImageItem> items) {
