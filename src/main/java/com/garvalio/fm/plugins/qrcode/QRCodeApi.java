@@ -243,6 +243,7 @@ public final class QRCodeApi extends PluginBase {
                 TextView text = contentView.findViewById(getResId("text", "id"));
                 // 大小位置
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(request.getInt("width", size.width()), request.getInt("height", size.height()));
+                contentView.setLayoutParams(params);
                 contentView.setX(request.getFloat("x", size.left));
                 contentView.setY(request.getFloat("y", size.top));
                 // 扫描区域相对于预览窗口的位置

@@ -117,6 +117,8 @@ public class QRCodeApiTest {
         page.direct("fm.qrcode", "resize", new JSONObject().put("x", 5).put("width", 200).toString());
         Page.pump();
         assertEquals(5f, content.getX(), 0);
+        assertEquals(200, content.getLayoutParams().width);
+        assertEquals(400, content.getLayoutParams().height);
         assertEquals("true", direct("isOpen"));
         direct("flashTorch");
         assertEquals("true", direct("isFlashOn"));
