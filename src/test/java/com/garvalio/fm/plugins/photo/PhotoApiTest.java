@@ -167,6 +167,10 @@ public class PhotoApiTest {
         assertEquals(path, page.result(callback[0]));
 
         assertTrue(String.valueOf(page.result(page.call("fm.photo", "capture", "{}"))).startsWith("error:"));
+        picker = picker("pickPhoto", new JSONObject(), callback);
+        tap(picker, 0);
+        output = shadowOf(picker).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.getPath(), output.getPath().endsWith(".jpg"));
     }
 
     @Test

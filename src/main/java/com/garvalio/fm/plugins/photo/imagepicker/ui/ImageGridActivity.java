@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,7 @@ public class ImageGridActivity extends Activity {
 
     /** Asks the camera to write a picture to the capture path. */
     private void takePicture() {
-        capture = picker.getCapturePath() != null ? new File(picker.getCapturePath())
+        capture = !TextUtils.isEmpty(picker.getCapturePath()) ? new File(picker.getCapturePath())
                 : new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
         capture.getParentFile().mkdirs();
         Uri output = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", capture);
