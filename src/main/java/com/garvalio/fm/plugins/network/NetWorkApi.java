@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -243,7 +244,7 @@ public final class NetWorkApi extends PluginBase {
                         try {
                             RandomAccessFile oSavedFile = new RandomAccessFile(path, "rw");
                             oSavedFile.seek(request.getInt("fragmentOffset", 0));
-                            oSavedFile.read(buffer);
+                            buffer = Arrays.copyOf(buffer, Math.max(oSavedFile.read(buffer), 0));
                             Log.e("qqq", "run: " + contentType + "    rrrrrr     " + fileName + "    " + fileField);
                             requestParams.addBodyParameter(fileField, buffer, contentType, fileName);
                         } catch (IOException e) {

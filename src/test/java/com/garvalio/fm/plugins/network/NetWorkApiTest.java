@@ -117,6 +117,8 @@ public class NetWorkApiTest {
                 && whole.contains("0123456789") && whole.contains("name=\"who\"") && whole.contains("me"));
         String part = (String) page.result(request(args.put("fragment", true).put("fragmentSize", 4).put("fragmentOffset", 3)));
         assertTrue(part, part.contains("\r\n\r\n3456\r\n") && !part.contains("0123"));
+        String last = (String) page.result(request(args.put("fragmentOffset", 8)));
+        assertTrue(last, last.contains("\r\n\r\n89\r\n"));
     }
 
     @Test
