@@ -334,23 +334,28 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
     }
 
     private void playVideo( ) {
-        mPlayBtnView.setVisibility(View.GONE);
-        mSuperVideoPlayer.setVisibility(View.VISIBLE);
-        mSuperVideoPlayer.setAutoHideController(false);
-        TXPlayerAuthParam param = new TXPlayerAuthParam();
-        if (isPlayDefaultVideo) {                               //播放默认的视频
-            param.appId = "YOUR_DEFAULT_APP_ID";
-            param.fileId = "4564972819220421305";
-            mSuperVideoPlayer.addVodInfo(param);
-            playVideoWithFileId(param);
-        } else {
-            if (!TextUtils.isEmpty(videoIdFrom)) {             //网络视频，如果为空说明还没有添加过视频，这个时候不去播放
-                param.appId = "YOUR_APP_ID";
-                param.fileId = videoIdFrom;
-                mSuperVideoPlayer.addVodInfo(param);
-                playVideoWithFileId(param);
+        async(null, new AsyncBlock() {
+            @Override
+            public void run() {
+                mPlayBtnView.setVisibility(View.GONE);
+                mSuperVideoPlayer.setVisibility(View.VISIBLE);
+                mSuperVideoPlayer.setAutoHideController(false);
+                TXPlayerAuthParam param = new TXPlayerAuthParam();
+                if (isPlayDefaultVideo) {                               //播放默认的视频
+                    param.appId = "YOUR_DEFAULT_APP_ID";
+                    param.fileId = "4564972819220421305";
+                    mSuperVideoPlayer.addVodInfo(param);
+                    playVideoWithFileId(param);
+                } else {
+                    if (!TextUtils.isEmpty(videoIdFrom)) {             //网络视频，如果为空说明还没有添加过视频，这个时候不去播放
+                        param.appId = "YOUR_APP_ID";
+                        param.fileId = videoIdFrom;
+                        mSuperVideoPlayer.addVodInfo(param);
+                        playVideoWithFileId(param);
+                    }
+                }
             }
-        }
+        });
     }
 
     private void playVideoUrl(String url) {
@@ -624,16 +629,26 @@ private String judgeId(PluginRequest request){
     }
 
     private void play() {
-        if (mSuperVideoPlayer != null) {
-            playresume();
-        }
+        async(null, new AsyncBlock() {
+            @Override
+            public void run() {
+                if (mSuperVideoPlayer != null) {
+                    playresume();
+                }
+            }
+        });
     }
     private void pause() {
-        if (mSuperVideoPlayer != null) {
-            playPause();
-            // Unlike playPause, this also stops the player's update timer.
-            mSuperVideoPlayer.stopUpdateTimer();
-        }
+        async(null, new AsyncBlock() {
+            @Override
+            public void run() {
+                if (mSuperVideoPlayer != null) {
+                    playPause();
+                    // Unlike playPause, this also stops the player's update timer.
+                    mSuperVideoPlayer.stopUpdateTimer();
+                }
+            }
+        });
     }
     private SuperVideoPlayer.VideoPlayCallbackImpl mVideoPlayCallback =
             new SuperVideoPlayer.VideoPlayCallbackImpl() {

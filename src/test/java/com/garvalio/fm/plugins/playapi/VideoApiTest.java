@@ -121,6 +121,26 @@ public class VideoApiTest {
         assertEquals("false", call("getviewFlag", new JSONObject()));
     }
 
+    /** Calls as the page does: on the WebView's own bridge thread, not the UI thread. */
+    private void fromBridge(String method) throws Exception {
+        String[] callback = new String[1];
+        Thread bridge = new Thread(() -> callback[0] = page.call("fm.playapi", method, "{}"));
+        bridge.start();
+        bridge.join();
+        Page.pump();
+        assertEquals("[]", page.find("fmResponse", callback[0]).toString());
+    }
+
+    @Test
+    public void pauseAndPlayFromTheBridgeThread() throws Exception {
+        openAndPlay();
+        fromBridge("pause");
+        assertFalse(player().isplaying());
+        fromBridge("play");
+        assertTrue(player().isplaying());
+        assertEquals("[5, 4, 5]", events("playState").toString());
+    }
+
     private void rotate(int orientation) {
         Configuration config = new Configuration(page.activity.getResources().getConfiguration());
         config.orientation = orientation;
@@ -173,7 +193,7 @@ public class VideoApiTest {
         assertEquals("false", call("judgeId", new JSONObject().put("currentId", "f2")));
         withText(player(), "1.5x").performClick();
         assertEquals("[1.5]", events("speed").toString());
-        call("playVideo", new JSONObject());
+        fromBridge("playVideo");
         assertEquals(1, ShadowToast.shownToastCount());
     }
 }
