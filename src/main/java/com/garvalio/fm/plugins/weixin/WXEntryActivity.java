@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -46,6 +47,9 @@ public final class WXEntryActivity extends AppCompatActivity implements IWXAPIEv
         Intent intent = new Intent(getPackageName() + "." + getAppId());
         intent.setPackage(getPackageName());
         intent.putExtra("errCode",""+ baseResp.errCode);
+        if (baseResp instanceof SendAuth.Resp) {
+            intent.putExtra("code", ((SendAuth.Resp) baseResp).code);
+        }
         sendBroadcast(intent);
         finish();
     }

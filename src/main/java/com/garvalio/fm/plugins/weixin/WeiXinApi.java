@@ -40,6 +40,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -52,6 +53,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -89,6 +92,10 @@ public final class WeiXinApi extends PluginBase {
                         String code = intent.getStringExtra("errCode");
                         Log.e(TAG, "onReceive: "+code );
                         WeiXinApi.this.onResult("wechatCallback",code );
+                        if (intent.getStringExtra("code") != null && authorityCallback != null) {
+                            signIn(intent.getStringExtra("code"), authorityCallback);
+                            authorityCallback = null;
+                        }
                     }
                 }
             };
@@ -425,6 +432,41 @@ public final class WeiXinApi extends PluginBase {
         }};
 
         request("https://api.weixin.qq.com/sns/userinfo", params, callback);
+    }
+
+    /** Trades WeChat's sign-in code for a token, then answers callback with the user's info. */
+    private void signIn(String code, final PluginResponse callback) {
+        getToken(code, new RequestCallback() {
+            @Override
+            public void onGetData(byte[] data) {
+                JSONObject token = parseAnswer(data, callback);
+                if (token != null) {
+                    getUserInfo(token.optString("access_token"), new RequestCallback() {
+                        @Override
+                        public void onGetData(byte[] data) {
+                            JSONObject user = parseAnswer(data, callback);
+                            if (user != null) {
+                                callback.onSuccess(user);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /** The server's JSON answer, or null once an answer with an errcode went to callback's onError. */
+    private static JSONObject parseAnswer(byte[] data, PluginResponse callback) {
+        try {
+            JSONObject answer = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            if (!answer.has("errcode")) {
+                return answer;
+            }
+            callback.onError(answer);
+        } catch (JSONException e) {
+            callback.onError(e.getMessage());
+        }
+        return null;
     }
 
     private String getBooleanString(boolean b) {

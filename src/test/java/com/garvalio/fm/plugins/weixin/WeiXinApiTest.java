@@ -12,8 +12,10 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.garvalio.fm.core.Page;
+import com.garvalio.fm.stubs.WxAuthServer;
 import com.garvalio.fm.stubs.WxPayServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -112,18 +114,14 @@ public class WeiXinApiTest {
         assertEquals("wx1", pay.prepayId);
     }
 
-    @Test
-    public void wechatResponseReachesPage() throws Exception {
-        installWeChat();
-        // WeChat answers through the SDK's own channel, from its package.
+    /** WeChat answers through the SDK's own channel, from its package, and WXEntryActivity takes it. */
+    private void respond(BaseResp resp) {
         ContextWrapper wechat = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public String getPackageName() {
                 return WECHAT;
             }
         };
-        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
-        resp.errCode = -2;
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = "com.garvalio.fm";
         args.targetClassName = "com.garvalio.fm.wxapi.WXEntryActivity";
@@ -134,7 +132,41 @@ public class WeiXinApiTest {
         MMessageActV2.send(wechat, args);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void wechatResponseReachesPage() throws Exception {
+        installWeChat();
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = -2;
+        respond(resp);
         assertEquals("-2", page.waitFor("fmEvent", "wechatCallback", 1).get(0).getString(1));
+    }
+
+    /** Signs in with code: WeChat accepts the request and answers with the code. */
+    private Object signIn(String code) {
+        String callback = page.call("fm.weixin", "sendAuthority", "{}");
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        respond(resp);
+        return page.result(callback);
+    }
+
+    @Test
+    public void signInAnswersTheProfile() throws Exception {
+        installWeChat();
+        WxAuthServer auth = new WxAuthServer("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+        try {
+            Page.route("api.weixin.qq.com", auth.getPort());
+            auth.addAccount("code1", "o1", "Ann");
+            JSONObject user = (JSONObject) signIn("code1");
+            assertEquals("Ann", user.getString("nickname"));
+            assertEquals("o1", user.getString("openid"));
+            assertEquals("error:{\"errcode\":40029,\"errmsg\":\"invalid code\"}", signIn("nobody"));
+        } finally {
+            auth.stop();
+        }
     }
 
     @Test
