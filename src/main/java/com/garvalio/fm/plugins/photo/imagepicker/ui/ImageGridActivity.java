@@ -80,6 +80,7 @@ public class ImageGridActivity extends Activity {
                 ImageView thumb = view.findViewById(R.id.iv_thumb);
                 CheckBox check = view.findViewById(R.id.cb_check);
                 ImageItem item = (ImageItem) getItem(position);
+                view.findViewById(R.id.tv_camera).setVisibility(item == null ? View.VISIBLE : View.GONE);
                 if (item == null) {
                     thumb.setImageResource(R.drawable.ic_camera);
                     check.setVisibility(View.GONE);
