@@ -6,36 +6,20 @@
 package com.garvalio.fm.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WeiboApiServer implements HttpHandler {
-    private final HttpServer server;
+public class WeiboApiServer extends LocalServer {
     /** Users by uid: their token and screen name. */
     private final Map<String, String[]> users = new HashMap<>();
 
     public WeiboApiServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/2/users/show.json", this);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super("/2/users/show.json");
     }
 
     public void addUser(String uid, String token, String screenName) {
@@ -44,12 +28,7 @@ public class WeiboApiServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        Map<String, String> query = query(exchange);
         String[] user = users.get(query.get("uid"));
         int status = 200;
         JSONObject answer = new JSONObject();
@@ -63,9 +42,6 @@ public class WeiboApiServer implements HttpHandler {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
+        send(exchange, status, answer.toString());
     }
 }

@@ -8,13 +8,8 @@
 package com.garvalio.fm.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,27 +17,16 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WxAuthServer implements HttpHandler {
+public class WxAuthServer extends LocalServer {
     private final String appId, secret;
-    private final HttpServer server;
     /** Profiles of the accounts by the code that signs each in, then by their access token. */
     private final Map<String, JSONObject> codes = new HashMap<>(), tokens = new HashMap<>();
 
     /** Starts on a free port of 127.0.0.1 for the app with this id and secret. */
     public WxAuthServer(String appId, String secret) throws IOException {
+        super("/");
         this.appId = appId;
         this.secret = secret;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** An account that code signs in once. */
@@ -52,12 +36,7 @@ public class WxAuthServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        Map<String, String> query = query(exchange);
         String path = exchange.getRequestURI().getPath();
         JSONObject answer;
         try {
@@ -81,9 +60,6 @@ public class WxAuthServer implements HttpHandler {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
+        send(exchange, 200, answer.toString());
     }
 }

@@ -7,12 +7,9 @@
 package com.garvalio.fm.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -22,28 +19,17 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class WxPayServer implements HttpHandler {
+public class WxPayServer extends LocalServer {
     private static final Pattern FIELD = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[(.*?)]]>|([^<]*))</\\1>", Pattern.DOTALL);
 
     private final String key;
-    private final HttpServer server;
     /** Orders by out_trade_no: their prepay_id. */
     private final Map<String, String> orders = new HashMap<>();
 
     /** Starts on a free port of 127.0.0.1; key is the merchant's API key. */
     public WxPayServer(String key) throws IOException {
+        super("/");
         this.key = key;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
@@ -76,10 +62,7 @@ public class WxPayServer implements HttpHandler {
         for (Map.Entry<String, String> e : answer.entrySet()) {
             xml.append('<').append(e.getKey()).append("><![CDATA[").append(e.getValue()).append("]]></").append(e.getKey()).append('>');
         }
-        byte[] out = xml.append("</xml>").toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
+        send(exchange, 200, xml.append("</xml>").toString());
     }
 
     private String sign(Map<String, String> fields) {
