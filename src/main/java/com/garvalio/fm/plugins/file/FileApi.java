@@ -254,19 +254,19 @@ public final class FileApi extends PluginBase {
                                 long size = request.getLong("size", 1048576L);
                                 long total = target.length();
                                 int count = (int) Math.ceil((double) total / (double) size);
-                                FileInputStream fis = new FileInputStream(target);
-                                for (int i = 0; i < count; ++i) {
-                                    byte[] buf = new byte[(int) size];
-                                    int read = fis.read(buf);
-                                    if (read > 0) {
-                                        File out = new File(outDir + "/" + i);
-                                        createFile(out);
-                                        FileOutputStream fos = new FileOutputStream(out);
-                                        fos.write(buf, 0, read);
-                                        fos.close();
+                                try (FileInputStream fis = new FileInputStream(target)) {
+                                    for (int i = 0; i < count; ++i) {
+                                        byte[] buf = new byte[(int) size];
+                                        int read = fis.read(buf);
+                                        if (read > 0) {
+                                            File out = new File(outDir + "/" + i);
+                                            createFile(out);
+                                            try (FileOutputStream fos = new FileOutputStream(out)) {
+                                                fos.write(buf, 0, read);
+                                            }
+                                        }
                                     }
                                 }
-                                fis.close();
                                 response.onSuccess(getJSONObject(
                                         new String[]{"count", "length"},
                                         new Object[]{count, total})
@@ -293,14 +293,14 @@ public final class FileApi extends PluginBase {
                                 String pathname = request.getString("path", "");
                                 File file = new File(pathname);
                                 if (file.exists()) {
-                                    FileInputStream fis = new FileInputStream(file);
                                     byte[] buf = new byte[8192];
                                     int len;
-                                    StringBuilder sb = new StringBuilder();
-                                    while ((len = fis.read(buf)) > 0) {
-                                        sb.append(new String(buf, 0, len));
+                                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                                    try (FileInputStream fis = new FileInputStream(file)) {
+                                        while ((len = fis.read(buf)) > 0) {
+                                            sb.write(buf, 0, len);
+                                        }
                                     }
-                                    fis.close();
                                     response.onSuccess(sb.toString());
                                 } else {
                                     response.onError("file not found");
@@ -328,7 +328,7 @@ public final class FileApi extends PluginBase {
                                 String data = request.getString("data", "");
                                 File file = new File(pathname);
                                 File parent = file.getParentFile();
-                                if (!parent.exists()) {
+                                if (parent != null && !parent.exists()) {
                                     parent.mkdirs();
                                 }
                                 if (!file.exists()) {
@@ -403,17 +403,15 @@ public final class FileApi extends PluginBase {
                         }
                         async(new AsyncBlock() {
                             private void zipFile(File src, String path, ZipOutputStream out) throws IOException {
-                                // Entry names are re-encoded for GB2312 archives
-                                path = new String(path.getBytes("8859_1"), "GB2312");
                                 if (!src.isDirectory()) {
                                     byte[] buf = new byte[8192];
                                     int len;
-                                    FileInputStream in = new FileInputStream(src);
-                                    out.putNextEntry(new ZipEntry(path));
-                                    while ((len = in.read(buf)) > 0) {
-                                        out.write(buf, 0, len);
+                                    try (FileInputStream in = new FileInputStream(src)) {
+                                        out.putNextEntry(new ZipEntry(path));
+                                        while ((len = in.read(buf)) > 0) {
+                                            out.write(buf, 0, len);
+                                        }
                                     }
-                                    in.close();
                                     out.flush();
                                     out.closeEntry();
                                 } else {
@@ -438,19 +436,22 @@ public final class FileApi extends PluginBase {
                                         } else if (level > 9) {
                                             level = 9;
                                         }
-                                        FileOutputStream outStream = new FileOutputStream(outputPath);
-                                        ZipOutputStream out = new ZipOutputStream(outStream);
-                                        out.setMethod(ZipOutputStream.DEFLATED);
-                                        out.setLevel(level);
-                                        out.setComment(comment);
-                                        zipFile(inputFile, inputFile.getName(), out);
-                                        out.close();
+                                        try (FileOutputStream outStream = new FileOutputStream(outputPath);
+                                             ZipOutputStream out = new ZipOutputStream(outStream)) {
+                                            out.setMethod(ZipOutputStream.DEFLATED);
+                                            out.setLevel(level);
+                                            out.setComment(comment);
+                                            zipFile(inputFile, inputFile.getName(), out);
+                                        }
                                         ok = true;
                                     } else {
                                         response.onError("file not found");
+                                        return;
                                     }
                                 } catch (Throwable e) {
                                     e.printStackTrace();
+                                    response.onError(e.getMessage());
+                                    return;
                                 }
                                 response.onSuccess(ok);
                             }
@@ -481,7 +482,7 @@ public final class FileApi extends PluginBase {
                                     if (!outputFile.exists()) {
                                         outputFile.mkdirs();
                                     }
-                                    String basePath = new String((outputPath + File.separator).getBytes("GB2312"), "8859_1");
+                                    String basePath = outputPath + File.separator;
                                     String canonicalBase = new File(basePath).getCanonicalPath();
                                     String basePrefix = canonicalBase.endsWith(File.separator)
                                             ? canonicalBase
@@ -492,7 +493,6 @@ public final class FileApi extends PluginBase {
                                         ZipEntry entry = entries.nextElement();
                                         InputStream in = zipFile.getInputStream(entry);
                                         String path = outputPath + File.separator + entry.getName();
-                                        path = new String(path.getBytes("GB2312"), "8859_1");
                                         File temp = new File(path);
                                         String canonicalTemp = temp.getCanonicalPath();
                                         if (!canonicalTemp.equals(canonicalBase)
@@ -502,7 +502,8 @@ public final class FileApi extends PluginBase {
                                             throw new IOException("zip entry is outside of the target directory: " + entry.getName());
                                         }
                                         if (entry.isDirectory() || temp.isDirectory()) {
-                                            mkParentFile(temp);
+                                            temp.mkdirs();
+                                            in.close();
                                             continue;
                                         }
                                         createFile(temp);
@@ -515,9 +516,11 @@ public final class FileApi extends PluginBase {
                                         out.close();
                                         in.close();
                                     }
+                                    zipFile.close();
                                     ok = true;
                                 } else {
                                     response.onError("file not found");
+                                    return;
                                 }
                                 response.onSuccess(ok);
                             }
@@ -552,7 +555,7 @@ public final class FileApi extends PluginBase {
                                 File inputFile = new File(inputPath);
                                 if (inputFile.exists()) {
                                     File outputFile = new File(outputPath);
-                                    if (outputPath.endsWith("/")) {
+                                    if (outputPath.endsWith("/") || inputFile.isDirectory()) {
                                         outputFile.mkdirs();
                                     } else {
                                         createFile(outputFile);
@@ -562,6 +565,7 @@ public final class FileApi extends PluginBase {
                                     delete(inputFile);
                                 } else {
                                     response.onError("file not found");
+                                    return;
                                 }
                                 response.onSuccess(ok);
                             }
@@ -589,7 +593,7 @@ public final class FileApi extends PluginBase {
                                 File inputFile = new File(inputPath);
                                 if (inputFile.exists()) {
                                     File outputFile = new File(outputPath);
-                                    if (outputPath.endsWith("/")) {
+                                    if (outputPath.endsWith("/") || inputFile.isDirectory()) {
                                         outputFile.mkdirs();
                                     } else {
                                         createFile(outputFile);
@@ -598,6 +602,7 @@ public final class FileApi extends PluginBase {
                                     ok = true;
                                 } else {
                                     response.onError("file not found");
+                                    return;
                                 }
                                 response.onSuccess(ok);
                             }
@@ -711,15 +716,14 @@ public final class FileApi extends PluginBase {
         if (dest.isDirectory()) {
             dest = new File(dest, src.getName());
         }
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dest);
-        int len;
-        byte[] buf = new byte[8192];
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dest)) {
+            int len;
+            byte[] buf = new byte[8192];
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        out.close();
-        in.close();
     }
 
     private boolean delete(File dir) {

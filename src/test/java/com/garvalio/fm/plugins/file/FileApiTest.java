@@ -72,6 +72,9 @@ public class FileApiTest {
         String path = tmp.getRoot() + "/dir/note.txt";
         assertEquals(true, call("write", "path", path, "data", "héllo"));
         assertEquals("héllo", call("read", "path", path));
+        String text = "a" + "é".repeat(5000);
+        assertEquals(true, call("write", "path", path, "data", text));
+        assertEquals(text, call("read", "path", path));
         assertEquals("error:file not found", call("read", "path", tmp.getRoot() + "/none"));
     }
 
@@ -129,11 +132,13 @@ public class FileApiTest {
     public void zipThenUnzipAndRefuseEntryOutsideTarget() throws Exception {
         file("src/a.txt", "A");
         file("src/sub/b.txt", "B");
+        file("src/名字.txt", "N");
         String zip = tmp.getRoot() + "/out.zip";
         assertEquals(true, call("zip", "from", tmp.getRoot() + "/src", "to", zip));
-        String to = tmp.getRoot() + "/unzipped";
+        String to = tmp.getRoot() + "/解压";
         assertEquals(true, call("unZip", "from", zip, "to", to));
         assertEquals("B", new String(Files.readAllBytes(new File(to, "src/sub/b.txt").toPath())));
+        assertEquals("N", new String(Files.readAllBytes(new File(to, "src/名字.txt").toPath())));
 
         File evil = new File(tmp.getRoot(), "evil.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil));
@@ -154,7 +159,16 @@ public class FileApiTest {
         assertEquals(true, call("move", "from", copy, "to", tmp.getRoot() + "/moved/"));
         assertTrue(new File(tmp.getRoot(), "moved/c.txt").isFile());
         assertFalse(new File(copy).exists());
-        assertEquals("error:file not found", call("copy", "from", copy, "to", tmp.getRoot() + "/z"));
+        String callback = page.call("fm.file", "copy", new JSONObject().put("from", copy).put("to", tmp.getRoot() + "/z").toString());
+        assertEquals("error:file not found", page.result(callback));
+        Page.pump();
+        assertEquals(1, page.find("fmResponse", callback).size());
+
+        file("dir/in.txt", "D");
+        assertEquals(true, call("copy", "from", tmp.getRoot() + "/dir", "to", tmp.getRoot() + "/dir2"));
+        assertEquals(true, call("move", "from", tmp.getRoot() + "/dir2", "to", tmp.getRoot() + "/dir3"));
+        assertEquals("D", new String(Files.readAllBytes(new File(tmp.getRoot(), "dir3/in.txt").toPath())));
+        assertFalse(new File(tmp.getRoot(), "dir2").exists());
     }
 
     @Test
