@@ -44,8 +44,8 @@ public final class PhotoApi extends PluginBase {
                     String path = request.getString("path", "");
                     imagePicker.setCapturePath(path);
                     // Swaps the last extension for a suffix, e.g. "/sdcard/a.jpg" gives
-                    // "/sdcard/a_crop.jpg"; the path needs a dot for substring to succeed.
-                    String cropPath = path.substring(0, path.lastIndexOf(".")) + "_crop.jpg";
+                    // "/sdcard/a_crop.jpg"; a name without one gets the suffix appended.
+                    String cropPath = path.replaceFirst("(\\.[^./]*)?$", "_crop.jpg");
                     imagePicker.setCropPath(cropPath);
                 }
                 imagePicker.setCrop(isCrop);
@@ -65,8 +65,8 @@ public final class PhotoApi extends PluginBase {
                     @Override
                     protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
                         if (null != data) {
-                            // Only result code 1004 with non-null data reaches the response; any
-                            // other result calls neither onSuccess nor an error.
+                            // Only result code 1004 with non-null data answers the paths; any
+                            // other result, such as the user backing out, answers an error.
                             if (resultCode == 1004) {
                                 ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
                                 if (requestCode == PICK_REQUEST_CODE) {
@@ -75,9 +75,11 @@ public final class PhotoApi extends PluginBase {
                                         paths.put(image.path);
                                     }
                                     response.onSuccess(paths);
+                                    return;
                                 }
                             }
                         }
+                        response.onError("cancelled");
                     }
                 });
 
@@ -127,9 +129,11 @@ public final class PhotoApi extends PluginBase {
                                     // Returns only the first item's path as a plain string, not an
                                     // array like pickPhoto.
                                     response.onSuccess(images.get(0).path);
+                                    return;
                                 }
                             }
                         }
+                        response.onError("cancelled");
                     }
                 });
             }

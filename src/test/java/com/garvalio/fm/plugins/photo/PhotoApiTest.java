@@ -174,13 +174,17 @@ public class PhotoApiTest {
     }
 
     @Test
-    public void backAnswersNothing() throws Exception {
+    public void backAndCancelledCameraAnswerCancelled() throws Exception {
         String[] callback = new String[1];
         Activity picker = picker("pickPhoto", new JSONObject(), callback);
         picker.onBackPressed();
         done(picker);
-        Page.pump();
-        assertTrue(page.find("fmResponse", callback[0]).isEmpty());
+        assertEquals("error:cancelled", page.result(callback[0]));
         assertNull(shadowOf(picker).getResultIntent());
+
+        picker = picker("capture", new JSONObject().put("path", tmp.getRoot() + "/c.jpg"), callback);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        done(picker);
+        assertEquals("error:cancelled", page.result(callback[0]));
     }
 }
