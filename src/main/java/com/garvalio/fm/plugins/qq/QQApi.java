@@ -86,7 +86,7 @@ public final class QQApi extends PluginBase {
         startActivityForResult(new ActivityEvent.ActivityReceiver(intent, LOGIN_REQUEST_CODE) {
             @Override
             protected void onActivityResult(Integer requestCode, Integer resultCode, final Intent data) {
-                // A cancelled or failed login never calls response.
+                // A cancelled or failed login answers an error.
                 if (resultCode == Activity.RESULT_OK) {
                     // response.onSuccess runs on this new thread, not the caller's.
                     new Thread(new Runnable() {
@@ -94,8 +94,7 @@ public final class QQApi extends PluginBase {
                         public void run() {
                             try {
                                 // args must be JSON with openid, access_token and an integer
-                                // expires_in. Any failure is only logged, and response is never
-                                // called.
+                                // expires_in. Any failure is logged and answered as an error.
                                 String responseStr = data.getStringExtra("args");
 
                                 JSONObject responseJSON = new JSONObject(responseStr);
@@ -114,11 +113,14 @@ public final class QQApi extends PluginBase {
                                 userInfoResponse.put("token", responseJSON);
 
                                 response.onSuccess(userInfoResponse);
-                            } catch (Throwable ignored) {
-                                ignored.printStackTrace();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                                response.onError(e.getMessage());
                             }
                         }
                     }).start();
+                } else {
+                    response.onError("login failed");
                 }
             }
         });

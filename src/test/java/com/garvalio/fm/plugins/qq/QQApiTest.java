@@ -58,11 +58,15 @@ public class QQApiTest {
     }
 
     @Test
-    public void loginWithNobodySignedInAnswersNothing() throws Exception {
+    public void loginWithNobodySignedInOrBadTokenAnswersError() throws Exception {
         String callback = page.call("fm.qq", "login", "{}");
         assertNull(runEntry());
-        Page.pump();
-        assertTrue(page.find("fmResponse", callback).isEmpty());
+        assertEquals("error:login failed", page.result(callback));
+
+        callback = page.call("fm.qq", "login", "{}");
+        Intent intent = shadowOf(page.activity).getNextStartedActivity();
+        shadowOf(page.activity).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("args", "{\"ret\":0}"));
+        assertTrue(String.valueOf(page.result(callback)).startsWith("error:"));
     }
 
     @Test
