@@ -24,6 +24,7 @@ import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -125,16 +126,16 @@ public class WbEntryActivity extends AppCompatActivity {
                                     token_string);
                             URLConnection connection = url.openConnection();
                             connection.connect();
-                            InputStream is = connection.getInputStream();
-                            byte[] buffer = new byte[8192];
-                            StringBuilder builder = new StringBuilder();
-                            // read returns -1 at end of stream, so "> 0" ends the loop. Each chunk
-                            // is decoded with the platform default charset.
-                            for (int number; (number = is.read(buffer)) > 0; ){
-                                builder.append(new String(buffer,0,number));
+                            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+                            try (InputStream is = connection.getInputStream()) {
+                                byte[] buffer = new byte[8192];
+                                // read returns -1 at end of stream, so "> 0" ends the loop. The
+                                // bytes are decoded as UTF-8 once all are read.
+                                for (int number; (number = is.read(buffer)) > 0; ){
+                                    builder.write(buffer,0,number);
+                                }
                             }
-                            is.close();
-                            JSONObject json = new JSONObject(builder.toString());
+                            JSONObject json = new JSONObject(builder.toString("UTF-8"));
                             json.put("token", token);
                             Intent intent = new Intent();
                             intent.putExtra("args",json.toString());
@@ -142,6 +143,7 @@ public class WbEntryActivity extends AppCompatActivity {
                             finish();
                         }catch (Throwable e){
                             FmLog.e(e.getMessage());
+                            finish();
                         }
                     }
                 });
@@ -149,10 +151,12 @@ public class WbEntryActivity extends AppCompatActivity {
 
             @Override
             public void cancel() {
+                finish();
             }
 
             @Override
             public void onFailure(WbConnectErrorMessage wbConnectErrorMessage) {
+                finish();
             }
         });
     }
@@ -214,6 +218,7 @@ public class WbEntryActivity extends AppCompatActivity {
             shareHandler.shareMessage(multiMessage, false);
         } catch (Throwable e) {
             FmLog.e(e.getMessage());
+            finish();
         }
     }
 
@@ -234,9 +239,9 @@ public class WbEntryActivity extends AppCompatActivity {
                 // 仅替换文件名的扩展名(没有扩展名时追加)
                 File thumbnailFile = new File(file.getAbsolutePath().replaceFirst("(\\.[^./]*)?$",
                         "_thumbnail.jpg"));
-                OutputStream os = new FileOutputStream(thumbnailFile);
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, rate, os);
-                os.close();
+                try (OutputStream os = new FileOutputStream(thumbnailFile)) {
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, rate, os);
+                }
                 thumbnail = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
             }
         }
@@ -260,6 +265,12 @@ public class WbEntryActivity extends AppCompatActivity {
             public void onWbShareFail() {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override

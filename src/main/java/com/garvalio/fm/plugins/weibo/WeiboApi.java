@@ -51,12 +51,14 @@ public final class WeiboApi extends PluginBase {
             @Override
             protected void onActivityResult(Integer requestCode, Integer resultCode,
                                             Intent data) {
-                // The response is called only for RESULT_OK with data. Any other result leaves it
-                // uncalled.
+                // The response answers the profile for RESULT_OK with data. Any other result, a
+                // cancelled or failed login, answers an error.
                 if (resultCode == Activity.RESULT_OK) {
                     if (requestCode == AUTHORITY_CODE && data != null) {
                         response.onSuccess(data.getStringExtra("args"));
                     }
+                } else {
+                    response.onError("login failed");
                 }
             }
         });

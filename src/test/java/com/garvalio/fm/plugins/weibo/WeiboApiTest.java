@@ -53,6 +53,7 @@ public class WeiboApiTest {
         for (long end = System.currentTimeMillis() + 2000; !entry.isFinishing() && System.currentTimeMillis() < end; ) {
             Page.pump();
         }
+        assertTrue(entry.isFinishing());
         shadowOf(page.activity).receiveResult(intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
         return callback;
     }
@@ -62,20 +63,21 @@ public class WeiboApiTest {
         WeiboApiServer api = new WeiboApiServer();
         try {
             Page.route("api.weibo.com", api.getPort());
-            api.addUser("1001", "tok", "Wei");
+            String name = "Wei" + "微".repeat(20000);
+            api.addUser("1001", "tok", name);
             SsoHandler.setAccount("1001", "tok", "ref", 1234L);
             JSONObject profile = new JSONObject((String) page.result(login()));
-            assertEquals("Wei", profile.getString("screen_name"));
+            assertEquals(name, profile.getString("screen_name"));
             JSONObject token = profile.getJSONObject("token");
             assertEquals("1001", token.getString("uid"));
             assertEquals("tok", token.getString("token"));
             assertEquals("ref", token.getString("refreshToken"));
             assertEquals(1234L, token.getLong("expiresTime"));
 
+            SsoHandler.setAccount("1001", "stale", "ref", 1234L);
+            assertEquals("error:login failed", page.result(login()));
             signOut();
-            String callback = login();
-            Page.pump();
-            assertTrue(page.find("fmResponse", callback).isEmpty());
+            assertEquals("error:login failed", page.result(login()));
         } finally {
             api.stop();
         }
