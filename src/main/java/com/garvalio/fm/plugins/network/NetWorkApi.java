@@ -241,14 +241,15 @@ public final class NetWorkApi extends PluginBase {
                     if (request.getBoolean("fragment", false)) {
                         int fragmentSize = request.getInt("fragmentSize", 1024 * 1024 * 2);
                         byte[] buffer = new byte[fragmentSize];
-                        try {
-                            RandomAccessFile oSavedFile = new RandomAccessFile(path, "rw");
+                        try (RandomAccessFile oSavedFile = new RandomAccessFile(path, "r")) {
                             oSavedFile.seek(request.getInt("fragmentOffset", 0));
                             buffer = Arrays.copyOf(buffer, Math.max(oSavedFile.read(buffer), 0));
                             Log.e("qqq", "run: " + contentType + "    rrrrrr     " + fileName + "    " + fileField);
                             requestParams.addBodyParameter(fileField, buffer, contentType, fileName);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            response.onError(e.getMessage());
+                            return;
                         }
                     } else {
                         requestParams.addBodyParameter(fileField, new File(path), contentType, fileName);
@@ -284,7 +285,7 @@ public final class NetWorkApi extends PluginBase {
                         Iterator iterator = json.keys();
                         while (iterator.hasNext()) {
                             String key = (String) iterator.next();
-                            url = url + key + "=" + json.get(key) + "&";
+                            url = url + key + "=" + URLEncoder.encode(String.valueOf(json.get(key)), "UTF-8") + "&";
                         }
                         url = url.substring(0, url.length() - 1);
                         requestParams.setUri(url);
@@ -533,7 +534,7 @@ public final class NetWorkApi extends PluginBase {
         mimes.put("skt", "application/x-koan");
         mimes.put("skm", "application/x-koan");
         mimes.put("latex", "application/x-latex");
-        mimes.put("nc", "application/x-netcdf\t");
+        mimes.put("nc", "application/x-netcdf");
         mimes.put("cdf", "application/x-netcdf");
         mimes.put("sh", "application/x-sh");
         mimes.put("shar", "application/x-shar");

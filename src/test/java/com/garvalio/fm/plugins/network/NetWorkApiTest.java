@@ -1,6 +1,7 @@
 package com.garvalio.fm.plugins.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,9 @@ public class NetWorkApiTest {
         assertTrue(part, part.contains("\r\n\r\n3456\r\n") && !part.contains("0123"));
         String last = (String) page.result(request(args.put("fragmentOffset", 8)));
         assertTrue(last, last.contains("\r\n\r\n89\r\n"));
+        File none = new File(tmp.getRoot(), "none.txt");
+        assertTrue(String.valueOf(page.result(request(args.put("path", none.getPath())))).startsWith("error:"));
+        assertFalse(none.exists());
     }
 
     @Test
