@@ -245,7 +245,7 @@ public final class QRCodeApi extends PluginBase {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(request.getInt("width", size.width()), request.getInt("height", size.height()));
                 contentView.setLayoutParams(params);
                 contentView.setX(request.getFloat("x", size.left));
-                contentView.setY(request.getFloat("y", size.top));
+                contentView.setY(request.has("y") ? request.getFloat("y", 0) + getStatusBarHeight() : size.top);
                 // 扫描区域相对于预览窗口的位置
                 // left right top bottom 和 x y 不一定一致，取决于父组件的 layout 算法
                 size.set(
@@ -421,9 +421,10 @@ public final class QRCodeApi extends PluginBase {
                     // 文件路径
                     String path = request.getString("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
                     File file = new File(path);
-                    if (file.createNewFile()) {
+                    if (file.exists() || file.createNewFile()) {
                         FileOutputStream output = new FileOutputStream(path);
                         result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                        output.close();
                     }
                 }
                 // 输出为字符串
@@ -478,7 +479,7 @@ public final class QRCodeApi extends PluginBase {
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H); // 最高纠错等级
         // 颜色
         int color = 0;
-        int backgound = 0xFFFFFF;
+        int backgound = 0xFFFFFFFF;
         try {
             if (code != null && !code.isEmpty()) color = Color.parseColor(code);
             if (back != null && !back.isEmpty()) backgound = Color.parseColor(back);

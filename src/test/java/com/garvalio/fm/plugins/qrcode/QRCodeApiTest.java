@@ -78,6 +78,8 @@ public class QRCodeApiTest {
         String path = tmp.getRoot() + "/code.jpg";
         assertEquals(true, call("toFile", new JSONObject().put("content", "to file").put("path", path)));
         assertEquals("to file", call("fromFile", new JSONObject().put("path", path)));
+        assertEquals(true, call("toFile", new JSONObject().put("content", "again").put("path", path)));
+        assertEquals("again", call("fromFile", new JSONObject().put("path", path)));
 
         Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
