@@ -96,7 +96,8 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
             @Override
             public void onResume() {
                 super.onResume();
-                if (mSuperVideoPlayer != null) {
+                // A closed or hidden player stays as it is.
+                if (mSuperVideoPlayer != null && videoView != null && mSuperVideoPlayer.getVisibility() == View.VISIBLE) {
                     playresume();
                 }
             }
@@ -344,12 +345,14 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                 if (isPlayDefaultVideo) {                               //播放默认的视频
                     param.appId = "YOUR_DEFAULT_APP_ID";
                     param.fileId = "4564972819220421305";
+                    mCurrentFileIDParam = param;
                     mSuperVideoPlayer.addVodInfo(param);
                     playVideoWithFileId(param);
                 } else {
                     if (!TextUtils.isEmpty(videoIdFrom)) {             //网络视频，如果为空说明还没有添加过视频，这个时候不去播放
                         param.appId = "YOUR_APP_ID";
                         param.fileId = videoIdFrom;
+                        mCurrentFileIDParam = param;
                         mSuperVideoPlayer.addVodInfo(param);
                         playVideoWithFileId(param);
                     }
@@ -359,6 +362,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
     }
 
     private void playVideoUrl(String url) {
+        mCurrentFileIDParam = null;
         mPlayBtnView.setVisibility(View.GONE);
         mSuperVideoPlayer.setVisibility(View.VISIBLE);
         mSuperVideoPlayer.setAutoHideController(false);
@@ -588,7 +592,10 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    rl_background.setVisibility(View.INVISIBLE);
+                                    // A dialog replaced by a newer one leaves the background to it.
+                                    if (dialog == VideoApi.this.dialog) {
+                                        rl_background.setVisibility(View.INVISIBLE);
+                                    }
                                 }
                             });
                         }

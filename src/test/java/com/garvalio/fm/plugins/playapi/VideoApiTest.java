@@ -104,6 +104,8 @@ public class VideoApiTest {
         call("play", new JSONObject());
         call("hideView", new JSONObject());
         assertEquals(View.INVISIBLE, root.getVisibility());
+        page.controller.pause().resume();
+        assertFalse(player().isplaying());
         call("showView", new JSONObject());
         assertEquals(View.VISIBLE, root.getVisibility());
         assertEquals("[5, 4, 5, 4, 5]", events("playState").toString());
@@ -117,6 +119,8 @@ public class VideoApiTest {
         assertEquals("a line", ((JSONObject) events("logged").get(0)).getString("message"));
         call("close", new JSONObject());
         assertEquals(null, find(R.id.rl));
+        page.controller.pause().resume();
+        Page.pump();
         assertEquals("4", events("playState").get(events("playState").size() - 1));
         assertEquals("false", call("getviewFlag", new JSONObject()));
     }
@@ -195,5 +199,7 @@ public class VideoApiTest {
         assertEquals("[1.5]", events("speed").toString());
         fromBridge("playVideo");
         assertEquals(1, ShadowToast.shownToastCount());
+        find(R.id.play_btn).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
