@@ -3,7 +3,8 @@
  * 127.0.0.1 and is not the real service; it signs nobody in: /sns/oauth2/access_token trades the
  * app's id and secret and a code for an access token only when a test added an account with that
  * code (each code once), and /sns/userinfo answers the profile of the account that the access
- * token was issued to. Anything else answers an errcode and errmsg. Tests route the host to it.
+ * token was issued to, when the openid asked is that account's. Anything else answers an errcode
+ * and errmsg. Tests route the host to it.
  */
 package com.garvalio.fm.stubs;
 
@@ -52,7 +53,8 @@ public class WxAuthServer extends LocalServer {
                             .put("refresh_token", UUID.randomUUID().toString().replace("-", ""))
                             .put("openid", account.getString("openid")).put("scope", "snsapi_userinfo");
                 }
-            } else if (path.equals("/sns/userinfo") && tokens.containsKey(query.get("access_token"))) {
+            } else if (path.equals("/sns/userinfo") && tokens.containsKey(query.get("access_token"))
+                    && tokens.get(query.get("access_token")).getString("openid").equals(query.get("openid"))) {
                 answer = tokens.get(query.get("access_token"));
             } else {
                 answer = new JSONObject().put("errcode", 40001).put("errmsg", "invalid credential");

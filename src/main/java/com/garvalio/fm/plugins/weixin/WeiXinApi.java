@@ -425,10 +425,10 @@ public final class WeiXinApi extends PluginBase {
         request("https://api.weixin.qq.com/sns/oauth2/access_token", params, callback);
     }
 
-    private void getUserInfo(final String token, RequestCallback callback) {
+    private void getUserInfo(final String token, final String openid, RequestCallback callback) {
         Map<String, Object> params = new HashMap<String, Object>() {{
             put("access_token", token);
-            put("openid", appId);
+            put("openid", openid);
         }};
 
         request("https://api.weixin.qq.com/sns/userinfo", params, callback);
@@ -441,7 +441,7 @@ public final class WeiXinApi extends PluginBase {
             public void onGetData(byte[] data) {
                 JSONObject token = parseAnswer(data, callback);
                 if (token != null) {
-                    getUserInfo(token.optString("access_token"), new RequestCallback() {
+                    getUserInfo(token.optString("access_token"), token.optString("openid"), new RequestCallback() {
                         @Override
                         public void onGetData(byte[] data) {
                             JSONObject user = parseAnswer(data, callback);
@@ -484,9 +484,12 @@ public final class WeiXinApi extends PluginBase {
 
         if (!strImage.isEmpty()) {
             Bitmap bmp = BitmapFactory.decodeFile(strImage);
-            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-            bmp.recycle();
-            msg.thumbData = Util.bmpToByteArrayN(thumbBmp, true);
+            // An image that doesn't decode leaves the message without a thumbnail.
+            if (bmp != null) {
+                Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
+                bmp.recycle();
+                msg.thumbData = Util.bmpToByteArrayN(thumbBmp, true);
+            }
         }
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -514,19 +517,19 @@ public final class WeiXinApi extends PluginBase {
                     URL link = new URL(url + strParams);
                     HttpURLConnection connection = (HttpURLConnection) link.openConnection();
                     connection.connect();
-                    InputStream is = connection.getInputStream();
                     byte[] buf = new byte[8192];
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    while (true) {
-                        int sz = is.read(buf);
-                        if (sz <= 0) {
-                            break;
+                    try (InputStream is = connection.getInputStream()) {
+                        while (true) {
+                            int sz = is.read(buf);
+                            if (sz <= 0) {
+                                break;
+                            }
+                            buffer.write(buf, 0, sz);
                         }
-                        buffer.write(buf, 0, sz);
                     }
                     callback.onGetData(buffer.toByteArray());
                     buffer.close();
-                    is.close();
                 }
             }, null);
         }

@@ -85,6 +85,8 @@ public class WeiXinApiTest {
         SendMessageToWX.Req req = sent();
         assertEquals("hi", req.message.title);
         assertEquals(1, req.scene);
+        assertEquals("true", send("sendText", new JSONObject().put("message", "no thumb").put("image", tmp.newFile("x.txt").getPath())));
+        assertEquals("no thumb", sent().message.title);
 
         File image = Page.noise(tmp.newFile("noise.png"), 600);
         send("sendImage", new JSONObject().put("path", image.getPath()).put("image", image.getPath()).put("scene", 7));
