@@ -65,10 +65,10 @@ public final class PhotoApi extends PluginBase {
                     @Override
                     protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
                         if (null != data) {
-                            // Only result code 1004 with non-null data answers the paths; any
+                            // Only RESULT_CODE_ITEMS with non-null data answers the paths; any
                             // other result, such as the user backing out, answers an error.
-                            if (resultCode == 1004) {
-                                ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+                            if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+                                ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                                 if (requestCode == PICK_REQUEST_CODE) {
                                     JSONArray paths = new JSONArray();
                                     for (ImageItem image : images) {
@@ -117,14 +117,14 @@ public final class PhotoApi extends PluginBase {
 
                 Intent intent = new Intent(context, ImageGridActivity.class);
                 // Marks this launch as a capture rather than a plain grid pick.
-                intent.putExtra("TAKE", true);
+                intent.putExtra(ImagePicker.EXTRA_TAKE, true);
 
                 startActivityForResult(new ActivityEvent.ActivityReceiver(intent, CAPTURE_REQUEST_CODE) {
                     @Override
                     protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
                         if (null != data) {
-                            if (resultCode == 1004) {
-                                ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+                            if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+                                ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                                 if (requestCode == CAPTURE_REQUEST_CODE) {
                                     // Returns only the first item's path as a plain string, not an
                                     // array like pickPhoto.
