@@ -36,7 +36,7 @@ public final class NetWorkApi extends PluginBase {
     private static HashMap<String, String> mimeTypes = getMimes();
 
     public NetWorkApi() {
-        ActivityEvent activityEvent = new ActivityEvent() {
+        new ActivityEvent() {
             @Override
             public void onCreate() {
                 super.onCreate();
@@ -72,7 +72,7 @@ public final class NetWorkApi extends PluginBase {
         x.Ext.setDebug(false); // 不输出debug日志
     }
 
-    private HashMap<String, Callback.Cancelable> hashMap = new HashMap<>();
+    private HashMap<String, Callback.Cancelable> cancelables = new HashMap<>();
 
     private class DownloadCallBack implements Callback.ProgressCallback<File> {
 
@@ -126,7 +126,7 @@ public final class NetWorkApi extends PluginBase {
 
         @Override
         public void onFinished() {
-            hashMap.remove(response.getCallback());
+            cancelables.remove(response.getCallback());
             if (!hasError) {
                 response.onSuccess(data, cancelable);
             }
@@ -186,7 +186,7 @@ public final class NetWorkApi extends PluginBase {
 
         @Override
         public void onFinished() {
-            hashMap.remove(response.getCallback());
+            cancelables.remove(response.getCallback());
             if (!hasError) {
                 response.onSuccess(data, cancelable);
             }
@@ -222,9 +222,9 @@ public final class NetWorkApi extends PluginBase {
                     if (request.has("data")) {
                         JSONObject jobj = request.getJSONObject("data", new JSONObject());
                         if (jobj != null) {
-                            Iterator iterator = jobj.keys();
+                            Iterator<String> iterator = jobj.keys();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 requestParams.addBodyParameter(key, jobj.getString(key));
                             }
                         }
@@ -232,18 +232,18 @@ public final class NetWorkApi extends PluginBase {
                     String path = request.getString("path", "");
                     String fileName = new File(path).getName();
                     String fileField = request.getString("fileField", "files[]");
-                    String mimeType = path.contains(".") ? path.substring(path.lastIndexOf(".") + 1) : "";
+                    String extension = path.contains(".") ? path.substring(path.lastIndexOf(".") + 1) : "";
                     String contentType = null;
 
-                    if (mimeTypes.containsKey(mimeType)) {
-                        contentType = mimeTypes.get(mimeType).toLowerCase();
+                    if (mimeTypes.containsKey(extension)) {
+                        contentType = mimeTypes.get(extension).toLowerCase();
                     }
                     if (request.getBoolean("fragment", false)) {
                         int fragmentSize = request.getInt("fragmentSize", 1024 * 1024 * 2);
                         byte[] buffer = new byte[fragmentSize];
-                        try (RandomAccessFile oSavedFile = new RandomAccessFile(path, "r")) {
-                            oSavedFile.seek(request.getInt("fragmentOffset", 0));
-                            buffer = Arrays.copyOf(buffer, Math.max(oSavedFile.read(buffer), 0));
+                        try (RandomAccessFile fragmentFile = new RandomAccessFile(path, "r")) {
+                            fragmentFile.seek(request.getInt("fragmentOffset", 0));
+                            buffer = Arrays.copyOf(buffer, Math.max(fragmentFile.read(buffer), 0));
                             Log.e("qqq", "run: " + contentType + "    rrrrrr     " + fileName + "    " + fileField);
                             requestParams.addBodyParameter(fileField, buffer, contentType, fileName);
                         } catch (IOException e) {
@@ -282,9 +282,9 @@ public final class NetWorkApi extends PluginBase {
                     if (json != null) {
                         url = url + (url.contains("?") ? "&" : "?");
 
-                        Iterator iterator = json.keys();
+                        Iterator<String> iterator = json.keys();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             url = url + key + "=" + URLEncoder.encode(String.valueOf(json.get(key)), "UTF-8") + "&";
                         }
                         url = url.substring(0, url.length() - 1);
@@ -296,16 +296,16 @@ public final class NetWorkApi extends PluginBase {
 
                 if (request.has("header")) {
                     JSONObject object = request.getJSONObject("header", new JSONObject());
-                    Iterator iterator = object.keys();
+                    Iterator<String> iterator = object.keys();
                     while (iterator.hasNext()) {
-                        String key = iterator.next().toString();
+                        String key = iterator.next();
                         requestParams.setHeader(key, object.getString(key));
                     }
                 }
 
                 Callback.Cancelable cancelable = x.http().request(httpMethod, requestParams, callback);
 
-                hashMap.put(response.getCallback(), cancelable);
+                cancelables.put(response.getCallback(), cancelable);
 
                 if (callback instanceof RequestCallBack) {
                     ((RequestCallBack) callback).setCancelable(cancelable);
@@ -318,7 +318,7 @@ public final class NetWorkApi extends PluginBase {
         return response.getCallback();
     }
 
-    private JSONObject sta_params = new JSONObject();
+    private JSONObject savedParams = new JSONObject();
 
     /**
      * 保存参数
@@ -333,7 +333,7 @@ public final class NetWorkApi extends PluginBase {
                 String url = request.getString("url", "");
                 url = "http://" + url.replaceAll(".*//([^/]*/[^/]*/?).*", "$1");
                 request.remove("url");
-                sta_params.put(url, request.getArgs());
+                savedParams.put(url, request.getArgs());
                 return "";
             }
         });
@@ -365,13 +365,13 @@ public final class NetWorkApi extends PluginBase {
     private JSONObject getParams(String url) {
         try {
             String domain = "http://" + url.replaceAll(".*//([^/]*/[^/]*/?).*", "$1");
-            if (!sta_params.isNull(domain)) {
-                return sta_params.getJSONObject(domain);
+            if (!savedParams.isNull(domain)) {
+                return savedParams.getJSONObject(domain);
             }
 
             domain = "http://" + url.replaceAll(".*//([^/]*/?).*", "$1");
-            if (!sta_params.isNull(domain)) {
-                return sta_params.getJSONObject(domain);
+            if (!savedParams.isNull(domain)) {
+                return savedParams.getJSONObject(domain);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -468,10 +468,10 @@ public final class NetWorkApi extends PluginBase {
             @Override
             public String run() throws Throwable {
                 String key = request.getString("key", "");
-                Callback.Cancelable cancelable = hashMap.get(key);
+                Callback.Cancelable cancelable = cancelables.get(key);
                 if (cancelable != null && !cancelable.isCancelled()) {
                     cancelable.cancel();
-                    hashMap.remove(key);
+                    cancelables.remove(key);
                 }
                 return "";
             }
