@@ -253,7 +253,7 @@ public final class FileApi extends PluginBase {
                                 }
                                 long size = request.getLong("size", 1048576L);
                                 long total = target.length();
-                                int count = (int) Math.ceil((double) total / (double) size);
+                                int count = (int) Math.ceil((double) total / size);
                                 try (FileInputStream fis = new FileInputStream(target)) {
                                     for (int i = 0; i < count; ++i) {
                                         byte[] buf = new byte[(int) size];
@@ -295,13 +295,13 @@ public final class FileApi extends PluginBase {
                                 if (file.exists()) {
                                     byte[] buf = new byte[8192];
                                     int len;
-                                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                     try (FileInputStream fis = new FileInputStream(file)) {
                                         while ((len = fis.read(buf)) > 0) {
-                                            sb.write(buf, 0, len);
+                                            bytes.write(buf, 0, len);
                                         }
                                     }
-                                    response.onSuccess(sb.toString());
+                                    response.onSuccess(bytes.toString());
                                 } else {
                                     response.onError("file not found");
                                 }
@@ -508,10 +508,10 @@ public final class FileApi extends PluginBase {
                                         }
                                         createFile(temp);
                                         FileOutputStream out = new FileOutputStream(temp);
-                                        byte[] buf1 = new byte[8192];
+                                        byte[] buf = new byte[8192];
                                         int len;
-                                        while ((len = in.read(buf1)) > 0) {
-                                            out.write(buf1, 0, len);
+                                        while ((len = in.read(buf)) > 0) {
+                                            out.write(buf, 0, len);
                                         }
                                         out.close();
                                         in.close();
