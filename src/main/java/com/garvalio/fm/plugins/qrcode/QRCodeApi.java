@@ -479,10 +479,10 @@ public final class QRCodeApi extends PluginBase {
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H); // 最高纠错等级
         // 颜色
         int color = 0;
-        int backgound = 0xFFFFFFFF;
+        int background = 0xFFFFFFFF;
         try {
             if (code != null && !code.isEmpty()) color = Color.parseColor(code);
-            if (back != null && !back.isEmpty()) backgound = Color.parseColor(back);
+            if (back != null && !back.isEmpty()) background = Color.parseColor(back);
             BitMatrix matrix = writer.encode(content == null ? "Hello world" : content, BarcodeFormat.QR_CODE, w, h, hints);
 
             int area = w * h;
@@ -495,7 +495,7 @@ public final class QRCodeApi extends PluginBase {
                     }
                     // 二值码区域
                     else {
-                        pixels[y * w + x] = matrix.get(x, y) ? color : backgound;
+                        pixels[y * w + x] = matrix.get(x, y) ? color : background;
                     }
                 }
             }
