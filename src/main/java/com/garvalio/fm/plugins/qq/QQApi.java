@@ -60,10 +60,10 @@ public final class QQApi extends PluginBase {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing QQAppId entry becomes the text "null" as app id. A null metaData throws;
             // that is only logged and leaves tencent null.
-            String QQAppId = String.valueOf(info.metaData.get("QQAppId"));
-            tencent = Tencent.createInstance(QQAppId, context.getApplicationContext());
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+            String appId = String.valueOf(info.metaData.get("QQAppId"));
+            tencent = Tencent.createInstance(appId, context.getApplicationContext());
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -273,8 +273,8 @@ public final class QQApi extends PluginBase {
             Intent intent = new Intent(context, QQEntryActivity.class);
             intent.putExtra("args", bundle);
             startActivityForResult(intent, SHARE_REQUEST_CODE);
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
