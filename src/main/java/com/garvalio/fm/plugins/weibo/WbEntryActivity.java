@@ -85,8 +85,8 @@ public class WbEntryActivity extends AppCompatActivity {
         // and shareHandler stay null.
         try {
             PackageManager packageManager = getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName
-                    (), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA);
             // String.valueOf turns a missing "WeiboAppKey" entry into the text "null" rather than
             // throwing.
             appKey = String.valueOf(applicationInfo.metaData.get("WeiboAppKey"));
@@ -114,7 +114,7 @@ public class WbEntryActivity extends AppCompatActivity {
                         oauth2AccessToken.getToken(), oauth2AccessToken.getRefreshToken(),
                         oauth2AccessToken.getExpiresTime()});
                 final String uid = oauth2AccessToken.getUid();
-                final String token_string = oauth2AccessToken.getToken();
+                final String accessToken = oauth2AccessToken.getToken();
                 // After authorizing, the user profile is fetched with the new token. The reply
                 // JSON, with the token object added under "token", becomes the activity result.
                 executor.execute(new Runnable() {
@@ -123,19 +123,19 @@ public class WbEntryActivity extends AppCompatActivity {
                         try {
                             URL url = new URL("https://api.weibo.com/2/users/show" +
                                     ".json?appkey=" + appKey + "&uid=" + uid + "&access_token=" +
-                                    token_string);
+                                    accessToken);
                             URLConnection connection = url.openConnection();
                             connection.connect();
-                            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             try (InputStream is = connection.getInputStream()) {
                                 byte[] buffer = new byte[8192];
                                 // read returns -1 at end of stream, so "> 0" ends the loop. The
                                 // bytes are decoded as UTF-8 once all are read.
                                 for (int number; (number = is.read(buffer)) > 0; ){
-                                    builder.write(buffer,0,number);
+                                    bytes.write(buffer,0,number);
                                 }
                             }
-                            JSONObject json = new JSONObject(builder.toString("UTF-8"));
+                            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                             json.put("token", token);
                             Intent intent = new Intent();
                             intent.putExtra("args",json.toString());
