@@ -12,7 +12,7 @@ final class Util {
     }
 
     /** The bitmap as JPEG, its quality lowered until the bytes fit under 32 KB. */
-    static byte[] bmpToByteArrayN(Bitmap bmp, boolean needRecycle) {
+    static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int quality = 100;
         do {

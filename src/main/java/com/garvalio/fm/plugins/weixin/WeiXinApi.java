@@ -312,9 +312,9 @@ public final class WeiXinApi extends PluginBase {
                 return o1.compareTo(o2);
             }
         });
-        Iterator<String> key_iter = args.getArgs().keys();
-        while (key_iter.hasNext()) {
-            String k = key_iter.next();
+        Iterator<String> keys = args.getArgs().keys();
+        while (keys.hasNext()) {
+            String k = keys.next();
             if (!"sign".equals(k)) {
                 String v = args.getString(k, "");
                 if (v != null && !v.isEmpty()) {
@@ -349,9 +349,9 @@ public final class WeiXinApi extends PluginBase {
         serializer.setOutput(os, "UTF-8");
         serializer.startDocument("UTF-8", false);
         serializer.startTag(null, "xml");
-        Iterator<String> key_iter = args.getArgs().keys();
-        while (key_iter.hasNext()) {
-            String k = key_iter.next();
+        Iterator<String> keys = args.getArgs().keys();
+        while (keys.hasNext()) {
+            String k = keys.next();
             serializer.startTag(null, k);
             serializer.cdsect(args.getString(k, ""));
             serializer.endTag(null, k);
@@ -364,9 +364,9 @@ public final class WeiXinApi extends PluginBase {
         return xml;
     }
 
-    private PluginRequest parseXml(InputStream own) throws Exception {
+    private PluginRequest parseXml(InputStream in) throws Exception {
         XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(own, "UTF-8");
+        parser.setInput(in, "UTF-8");
         PluginRequest request = new PluginRequest();
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -474,7 +474,7 @@ public final class WeiXinApi extends PluginBase {
     }
 
     private String getTransaction(String tag) {
-        return tag + "_" + String.valueOf(System.currentTimeMillis());
+        return tag + "_" + System.currentTimeMillis();
     }
 
     private String sendMessage(PluginRequest args, final WXMediaMessage msg, String transaction) {
@@ -488,7 +488,7 @@ public final class WeiXinApi extends PluginBase {
             if (bmp != null) {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
                 bmp.recycle();
-                msg.thumbData = Util.bmpToByteArrayN(thumbBmp, true);
+                msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
             }
         }
 
