@@ -29,15 +29,13 @@ public class HuaweiPushReceiver extends PushReceiver {
     }
 
     @Override
-    public void onPushMsg(Context context, byte[] msg, String s1) {
-        super.onPushMsg(context, msg, s1);
+    public void onPushMsg(Context context, byte[] msg, String token) {
+        super.onPushMsg(context, msg, token);
 
         // The payload must be UTF-8 JSON with title, description and text. Bad JSON or a missing
         // key is only logged, and then no notification or broadcast is sent.
         try {
-            JSONObject jsonObject = new JSONObject();
             String jsonStr = new String(msg, "UTF-8");
-            jsonObject.put("data", jsonStr);
             JSONObject data = new JSONObject(jsonStr);
             Notification.notification(context,
                     data.getString("title"),
