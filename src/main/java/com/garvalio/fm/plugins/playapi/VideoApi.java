@@ -33,6 +33,7 @@ import com.garvalio.fm.plugins.playapi.layout.MediaToolbar;
 import com.garvalio.fm.plugins.playapi.layout.MoreSettingPanel;
 import com.garvalio.fm.plugins.playapi.layout.SuperVideoPlayer;
 import com.garvalio.fm.plugins.playapi.tx.TXPlayerAuthParam;
+import com.garvalio.fm.plugins.playapi.util.DensityUtil;
 import com.garvalio.fm.plugins.playapi.util.VodRspData;
 import com.tencent.rtmp.TXPlayerAuthBuilder;
 
@@ -55,18 +56,18 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
     private Rect size = new Rect();
     private SuperVideoPlayer mSuperVideoPlayer;
     private String videoIdFrom;
-    private int saveX, saveY, savewidth, saveheight;
+    private int saveX, saveY, saveWidth, saveHeight;
     private int time = 0;
     private Dialog dialog;
     private String type;
     private Display display;
     private boolean showFlag = false;
     private static Boolean playOverValue = false;
-    private String mfildId;
+    private String mFileId;
     private String name;
     private float playtime;
     private String prompt;
-    private String tryseeTime;
+    private String trySeeTime;
 
 
     public VideoApi() {
@@ -133,28 +134,26 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                         VideoApi.this.context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         VideoApi.this.context.getWindow().getDecorView().invalidate();
-                        // The local names are crossed, but the net effect is layout width = screen
-                        // width and layout height = screen height, so the player fills the
-                        // landscape screen.
-                        float height = com.garvalio.fm.plugins.playapi.util.DensityUtil.getWidthInPx(VideoApi.this.context);
-                        float width = com.garvalio.fm.plugins.playapi.util.DensityUtil.getHeightInPx(VideoApi.this.context);
+                        // The player fills the landscape screen.
+                        float width = DensityUtil.getWidthInPx(VideoApi.this.context);
+                        float height = DensityUtil.getHeightInPx(VideoApi.this.context);
 
-                        mSuperVideoPlayer.getLayoutParams().height = (int) width;
-                        mSuperVideoPlayer.getLayoutParams().width = (int) (height);
+                        mSuperVideoPlayer.getLayoutParams().height = (int) height;
+                        mSuperVideoPlayer.getLayoutParams().width = (int) width;
 
                         // Flag 1 detaches the view without destroying the player, so playback
-                        // carries on through the rotation, and videoView, mfildId and showFlag
+                        // carries on through the rotation, and videoView, mFileId and showFlag
                         // are kept.
                         removeView(rootLayout, 1);
                         insertView(rootLayout, 0, 0, 0, 0, 1);
                         flag = !flag;
                         // Title mode 1 is used for landscape, 2 for portrait and 0 when a new
                         // video is loaded.
-                        MediaToolbar.udpateTitle(name, 1);
-                        mSuperVideoPlayer.hide().setVisibility(View.INVISIBLE);
+                        MediaToolbar.updateTitle(name, 1);
+                        mSuperVideoPlayer.getSettingPanel().setVisibility(View.INVISIBLE);
                         // The prompt and try-see time are handed to the player only in landscape.
                         // Portrait passes "false" and an empty string instead.
-                        mSuperVideoPlayer.setText(prompt, tryseeTime);
+                        mSuperVideoPlayer.setText(prompt, trySeeTime);
                     } else if (VideoApi.this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // 切换为竖屏
                         WindowManager.LayoutParams attrs = VideoApi.this.context.getWindow().getAttributes();
@@ -164,17 +163,16 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                         VideoApi.this.context.getWindow().setAttributes(attrs);
                         VideoApi.this.context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-                        float width = com.garvalio.fm.plugins.playapi.util.DensityUtil.getWidthInPx(VideoApi.this.context);
-                        float height = com.garvalio.fm.plugins.playapi.util.DensityUtil.dip2px(VideoApi.this.context, 200.f);
+                        float width = DensityUtil.getWidthInPx(VideoApi.this.context);
                         mSuperVideoPlayer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-                        mSuperVideoPlayer.getLayoutParams().width = (int) (width);
+                        mSuperVideoPlayer.getLayoutParams().width = (int) width;
 
                         removeView(rootLayout, 1);
                         // With flag 0 the view goes back to the rectangle saved on the first open,
                         // because time is already non-zero. The 0,0,0,0 arguments are ignored.
                         insertView(rootLayout, 0, 0, 0, 0, 0);
                         flag = !flag;
-                        MediaToolbar.udpateTitle(name, 2);
+                        MediaToolbar.updateTitle(name, 2);
                         mSuperVideoPlayer.setText("false", "");
                     }
                 }
@@ -195,7 +193,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
         if (context.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             mSuperVideoPlayer.setPageType(MediaController.PageType.SHRINK);
-            mSuperVideoPlayer.hide().setVisibility(View.INVISIBLE);
+            mSuperVideoPlayer.getSettingPanel().setVisibility(View.INVISIBLE);
         }
     }
 
@@ -232,14 +230,14 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
             @Override
             public void run() {
                 String url = request.getString("url", null);
-                mfildId = request.getString("mFileId", null);
+                mFileId = request.getString("mFileId", null);
                 name = request.getString("name", null);
                 // playtime is a one-shot start position. The playseek callback applies it once and
                 // then resets it to 0.
                 playtime = request.getFloat("playtime", 0);
                 prompt = request.getString("prompt", "");
-                tryseeTime = request.getString("trySeeTime", "");
-                MediaToolbar.udpateTitle(name, 0);
+                trySeeTime = request.getString("trySeeTime", "");
+                MediaToolbar.updateTitle(name, 0);
                 playVideoUrl(url);
             }
         });
@@ -292,11 +290,11 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
      * is called only from open when the view is first inflated.
      */
     private void initView(View videoView) {
-        rootLayout = (RelativeLayout) videoView.findViewById(R.id.rl);
-        mSuperVideoPlayer = (SuperVideoPlayer) videoView.findViewById(R.id.video_player_item_1);
+        rootLayout = videoView.findViewById(R.id.rl);
+        mSuperVideoPlayer = videoView.findViewById(R.id.video_player_item_1);
         mSuperVideoPlayer.setVideoPlayCallback(mVideoPlayCallback);
-        mPlayBtnView = (ImageView) videoView.findViewById(R.id.play_btn);
-        rl_background = (RelativeLayout) videoView.findViewById(R.id.rl_background);
+        mPlayBtnView = videoView.findViewById(R.id.play_btn);
+        rl_background = videoView.findViewById(R.id.rl_background);
         WindowManager m = context.getWindowManager();
         display = m.getDefaultDisplay();
         mPlayBtnView.setOnClickListener(this);
@@ -326,7 +324,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                 }
             }
         });
-        mSuperVideoPlayer.hide().getspeed(new MoreSettingPanel.getspeedListener() {
+        mSuperVideoPlayer.getSettingPanel().getspeed(new MoreSettingPanel.getspeedListener() {
             @Override
             public void setspeed(String speed) {
                 onResult("speed",speed);
@@ -380,11 +378,11 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                 if (time == 0) {
                     saveX = x;
                     saveY = y;
-                    savewidth = width;
-                    saveheight = height;
+                    saveWidth = width;
+                    saveHeight = height;
                     time++;
                 }
-                LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(savewidth, saveheight);
+                LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(saveWidth, saveHeight);
                 videoView.setLayoutParams(linearParams); //使控件固定在某个位置
                 videoView.setX(saveX);
                 // Y is shifted by the status bar height because the decor view's origin lies above
@@ -403,14 +401,14 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
     }
 
     /**
-     * Flag 0 closes the player, as used by close: it destroys it and clears videoView, mfildId and
+     * Flag 0 closes the player, as used by close: it destroys it and clears videoView, mFileId and
      * showFlag. Flag 1 keeps all of them, as used on rotation.
      */
     private void removeView(View videoView, int flag) {
         if (videoView != null) {
             if(flag==0){
                 this.videoView=null;
-                this.mfildId="";
+                this.mFileId="";
                 this.showFlag=false;
                 mSuperVideoPlayer.onDestroy();
             }
@@ -444,7 +442,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                         @Override
                         public void run() {
                             // Pauses first so the video does not keep playing while hidden.
-                            if(mSuperVideoPlayer.isplaying()==true){
+                            if(mSuperVideoPlayer.isPlaying()){
                                 playPause();
                             }
                             rootLayout.setVisibility(View.INVISIBLE);
@@ -478,8 +476,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
      * Returns "1" for landscape, "2" for portrait and null for any other orientation.
      */
     private String judgeBack() {
-        String scrnstate;
-        return scrnstate = getscrnState();
+        return getscrnState();
     }
 
     private void closeScrn() {
@@ -504,9 +501,9 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                     @Override
                     public void run() {
                         String url=request.getString("url","");
-                        mfildId = request.getString("mFileId", "");
-                        MediaToolbar.udpateTitle(name, 0);
-                        // An empty URL only updates mfildId and the title. Otherwise the current
+                        mFileId = request.getString("mFileId", "");
+                        MediaToolbar.updateTitle(name, 0);
+                        // An empty URL only updates mFileId and the title. Otherwise the current
                         // player is destroyed before the new URL is played.
                         if(!url.equals("")){
                             mSuperVideoPlayer.onDestroy();
@@ -540,15 +537,15 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                             TextView tv_title = logview.findViewById(R.id.tv_title);
                             RelativeLayout rl_button = logview.findViewById(R.id.rl_button);
                             // All dialog sizes derive from the saved player rectangle. For
-                            // example, savewidth=1000, saveheight=600 and saveY=100 give a dialog
+                            // example, saveWidth=1000, saveHeight=600 and saveY=100 give a dialog
                             // 800 wide and 450 high at y=175, a title width of 680 and a button
                             // area of 360.
-                            tv_title.setWidth((int) (savewidth * 0.8 * 0.85));
+                            tv_title.setWidth((int) (saveWidth * 0.8 * 0.85));
                             ViewGroup.LayoutParams params = rl_button.getLayoutParams();
-                            params.width = (int) (savewidth * 0.8 * 0.45);
+                            params.width = (int) (saveWidth * 0.8 * 0.45);
                             rl_button.setLayoutParams(params);
                             //设置宽度为字数*屏幕宽度字数
-                            tv_confirm.setWidth((int) (savewidth * 0.15) / 2 * submit.length());
+                            tv_confirm.setWidth((int) (saveWidth * 0.15) / 2 * submit.length());
                             tv_confirm.setOnClickListener(VideoApi.this);
                             tv_cancel.setOnClickListener(VideoApi.this);
                             // Any dialog still showing is dismissed first so that only one is on
@@ -560,14 +557,13 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                             dialog.setContentView(logview);
 
                             Window dialogWindow = dialog.getWindow();
-                            dialogWindow.getAttributes();
                             dialogWindow.setGravity(Gravity.TOP);
                         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-                        lp.height = (int) (saveheight * 0.75);
-                        lp.width = (int) (savewidth * 0.8);
+                        lp.height = (int) (saveHeight * 0.75);
+                        lp.width = (int) (saveWidth * 0.8);
                         // Leaves 25% of the player height free and puts half of it above the
                         // dialog, which centres the dialog vertically over the player.
-                        lp.y = (int) (saveY+ (saveheight*0.25)/2);
+                        lp.y = (int) (saveY+ (saveHeight*0.25)/2);
                         dialogWindow.setAttributes(lp);
                         tv_title.setText(title);
                         tv_confirm.setText(submit);
@@ -576,11 +572,11 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                         if (cancel.equals("")) {
                             tv_cancel.setVisibility(View.INVISIBLE);
                             //设置宽度为字数*屏幕宽度字数
-                            params.width = (int) ((savewidth * 0.15) / 2 * submit.length());
+                            params.width = (int) ((saveWidth * 0.15) / 2 * submit.length());
                             rl_button.setLayoutParams(params);
                         } else {
                             tv_cancel.setVisibility(View.VISIBLE);
-                            params.width = (int) ((savewidth * 0.8) * 0.5);
+                            params.width = (int) ((saveWidth * 0.8) * 0.5);
                             rl_button.setLayoutParams(params);
                             tv_cancel.setText(cancel);
                         }
@@ -601,7 +597,7 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
                         }
                             // This runs whether or not a dialog was shown: the bottom bar is
                             // hidden and playback is paused.
-                            mSuperVideoPlayer.hidebottom().setVisibility(View.INVISIBLE);
+                            mSuperVideoPlayer.getBottomBar().setVisibility(View.INVISIBLE);
                             playPause();
                     }
                 });
@@ -609,10 +605,10 @@ public final class VideoApi extends PluginBase implements View.OnClickListener, 
         });
  }
 private String judgeId(PluginRequest request){
-        String fildId= request.getString("currentId", null);
+        String currentId= request.getString("currentId", null);
         // Returns "true" when currentId differs from the current file id. After close,
-        // mfildId is "", so any non-empty id counts as different.
-        return String.valueOf(fildId.equals(mfildId)?false:true);
+        // mFileId is "", so any non-empty id counts as different.
+        return String.valueOf(!currentId.equals(mFileId));
 }
     @Override
     public void onClick(View v) {
@@ -714,10 +710,10 @@ private String judgeId(PluginRequest request){
         Configuration mConfiguration = context.getResources().getConfiguration(); //获取设置的配置信息
         int ori = mConfiguration.orientation; //获取屏幕方向
 
-        if (ori == mConfiguration.ORIENTATION_LANDSCAPE) {
+        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             System.out.print("横屏");
             state = "1";
-        } else if (ori == mConfiguration.ORIENTATION_PORTRAIT) {
+        } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
             System.out.print("竖屏");
             state = "2";
         }
@@ -735,7 +731,7 @@ private String judgeId(PluginRequest request){
     private void playPause() {
         if (mSuperVideoPlayer != null) {
            // Acts only while the player is playing, so repeated calls never emit a duplicate "4".
-           if(mSuperVideoPlayer.isplaying()==true){
+           if(mSuperVideoPlayer.isPlaying()){
                onResult("playState", "4");
                mSuperVideoPlayer.onPause();
            }
@@ -745,22 +741,18 @@ private String judgeId(PluginRequest request){
         if (mSuperVideoPlayer != null) {
             // Acts only while the player is not playing, so repeated resumes never emit a
             // duplicate "5".
-            if(mSuperVideoPlayer.isplaying()==false){
+            if(!mSuperVideoPlayer.isPlaying()){
                 onResult("playState", "5");
                 mSuperVideoPlayer.onResume();
             }
         }
     }
     private float getpayTime() {
-        float time;
-        time = mSuperVideoPlayer.getTime();
-        return time;
+        return mSuperVideoPlayer.getTime();
     }
 
     private float getallTime() {
-        float allTime;
-        allTime = mSuperVideoPlayer.allTime();
-        return allTime;
+        return mSuperVideoPlayer.allTime();
     }
     private void getPlayTime(){
         // Sends the current position and the total duration together as one "playtime" event.
@@ -771,7 +763,7 @@ private String judgeId(PluginRequest request){
     private String getviewFlag(){
 // Returns "true" only while a video view is inserted, meaning after open and before
 // close.
-return String.valueOf(videoView!=null?true:false);
+return String.valueOf(videoView!=null);
     }
 
 }

@@ -97,7 +97,7 @@ public class VideoApiTest {
         int statusBar = page.activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         assertEquals(20f + page.activity.getResources().getDimensionPixelSize(statusBar), root.getY(), 0);
         assertEquals(300, root.getLayoutParams().width);
-        assertTrue(player().isplaying());
+        assertTrue(player().isPlaying());
         assertEquals(3f, player().getTime(), 0.5f);
         assertTrue(withText(player(), "Film") != null);
         call("pause", new JSONObject());
@@ -105,7 +105,7 @@ public class VideoApiTest {
         call("hideView", new JSONObject());
         assertEquals(View.INVISIBLE, root.getVisibility());
         page.controller.pause().resume();
-        assertFalse(player().isplaying());
+        assertFalse(player().isPlaying());
         call("showView", new JSONObject());
         assertEquals(View.VISIBLE, root.getVisibility());
         assertEquals("[5, 4, 5, 4, 5]", events("playState").toString());
@@ -139,9 +139,9 @@ public class VideoApiTest {
     public void pauseAndPlayFromTheBridgeThread() throws Exception {
         openAndPlay();
         fromBridge("pause");
-        assertFalse(player().isplaying());
+        assertFalse(player().isPlaying());
         fromBridge("play");
-        assertTrue(player().isplaying());
+        assertTrue(player().isPlaying());
         assertEquals("[5, 4, 5]", events("playState").toString());
     }
 

@@ -30,7 +30,7 @@ public class MediaToolbar extends LinearLayout {
         addView(button(context, "Speed", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.hide().setVisibility(VISIBLE);
+                player.getSettingPanel().setVisibility(VISIBLE);
             }
         }));
         shown = this;
@@ -46,7 +46,7 @@ public class MediaToolbar extends LinearLayout {
     }
 
     /** Sets the shown player's title; mode tells why: 0 a new video, 1 landscape, 2 portrait. */
-    public static void udpateTitle(String title, int mode) {
+    public static void updateTitle(String title, int mode) {
         if (shown != null) {
             shown.title.setText(title);
         }

@@ -118,12 +118,12 @@ public class SuperVideoPlayer extends RelativeLayout implements SurfaceHolder.Ca
     }
 
     /** The speed panel. */
-    public MoreSettingPanel hide() {
+    public MoreSettingPanel getSettingPanel() {
         return panel;
     }
 
     /** The bottom bar. */
-    public View hidebottom() {
+    public View getBottomBar() {
         return controller;
     }
 
@@ -205,7 +205,7 @@ public class SuperVideoPlayer extends RelativeLayout implements SurfaceHolder.Ca
     }
 
     public void onPause() {
-        if (isplaying()) {
+        if (isPlaying()) {
             player.pause();
             controller.setPlaying(false);
         }
@@ -219,7 +219,7 @@ public class SuperVideoPlayer extends RelativeLayout implements SurfaceHolder.Ca
         }
     }
 
-    public boolean isplaying() {
+    public boolean isPlaying() {
         return prepared && player.isPlaying();
     }
 
@@ -259,7 +259,7 @@ public class SuperVideoPlayer extends RelativeLayout implements SurfaceHolder.Ca
         if (overListener == null) {
             return;
         }
-        if (isplaying()) {
+        if (isPlaying()) {
             overListener.pause();
         } else {
             overListener.resume();
@@ -282,7 +282,7 @@ public class SuperVideoPlayer extends RelativeLayout implements SurfaceHolder.Ca
         int visibility = visible ? VISIBLE : INVISIBLE;
         toolbar.setVisibility(visibility);
         controller.setVisibility(visibility);
-        if (visible && autoHide && isplaying()) {
+        if (visible && autoHide && isPlaying()) {
             removeCallbacks(hideBars);
             postDelayed(hideBars, 3000);
         }

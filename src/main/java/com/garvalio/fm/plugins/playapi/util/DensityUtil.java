@@ -2,7 +2,7 @@ package com.garvalio.fm.plugins.playapi.util;
 
 import android.content.Context;
 
-/** Screen sizes in pixels and dp conversion. */
+/** Screen sizes in pixels. */
 public final class DensityUtil {
     private DensityUtil() {
     }
@@ -13,9 +13,5 @@ public final class DensityUtil {
 
     public static float getHeightInPx(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
-    public static int dip2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }
